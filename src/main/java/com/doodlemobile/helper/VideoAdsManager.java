@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 import android.os.Handler;
 
 import java.util.Arrays;
+import java.util.Comparator;
 
 public class VideoAdsManager {
 
@@ -39,6 +40,7 @@ public class VideoAdsManager {
     public VideoAdsManager(DoodleAdsListener l)
     {
         listener=l;
+        DoodleAds.activity=l.getActivity();
         totalAdsCount=0;
 
         // Ads are created only when this flag is set; otherwise mAds stays null and totalAdsCount
@@ -202,7 +204,7 @@ public class VideoAdsManager {
         }else{
             // Sorting reorders mAds in place, so indexes no longer follow config order; each slot
             // keeps its depth.
-            Arrays.sort(mAds);
+            if(mAds!=null) Arrays.sort(mAds, Comparator.nullsLast(Comparator.naturalOrder()));
             for(int i=0;i<totalAdsCount;i++)
             {
                 System.out.println("video ads sort: "+mAds[i]);

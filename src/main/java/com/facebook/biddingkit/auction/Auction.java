@@ -97,7 +97,7 @@ public class Auction {
             for (Bidder bidder : mBidderList) {
               if (bidder instanceof InternalAuctionBidderWithNotifier) {
                 ((InternalAuctionBidderWithNotifier) bidder)
-                    .notifyBidderWinner(mTestSegment, waterfall, mAuctionId);
+                    .notifyBidderWinner(mTestSegment, copy, mAuctionId);
               }
               if (bidder instanceof FacebookBidder) {
                 hasFacebookBidder = true;
@@ -107,7 +107,7 @@ public class Auction {
             // still told the result.
             if (!hasFacebookBidder) {
               FacebookBidder.getDefaultInternalNotifier(mAuctionId)
-                  .notifyBidderWinner(mTestSegment, waterfall);
+                  .notifyBidderWinner(mTestSegment, copy);
             }
           }
         });

@@ -1,0 +1,9 @@
+// Plain stand-in for the Google Mobile Ads SDK, which no registry here serves: only what the helper calls.
+package com.google.android.gms.ads.rewarded;
+
+public abstract class RewardedAdLoadCallback {
+
+    public abstract void onRewardedAdLoaded();
+
+    public abstract void onRewardedAdFailedToLoad(int errorCode);
+}
