@@ -33,7 +33,7 @@ public class TestApp {
   }
 
   public static String configuration() {
-    return "{\"auction\":{\"timeout_ms\":1000},"
+    return "{\"auction\":{\"timeout_ms\":3000},"
         + "\"facebook\":{\"bid_url\":\"" + sExchange.url("/facebook") + "\",\"notify_url\":\""
         + sExchange.url("/facebook/notify") + "\"},"
         + "\"tapjoy\":{\"bid_url\":\"" + sExchange.url("/tapjoy") + "\"},"

@@ -38,7 +38,7 @@ public class BiddingKitTest {
 
     assertEquals(BiddingKit.DEFAULT_TIMEOUT_MS, BiddingKit.getGlobalTimeoutMs());
     new Auction.Builder().build().startAuction(new TestWaterfall(), w -> { });
-    assertEquals(1000, BiddingKit.getGlobalTimeoutMs());
+    assertEquals(3000, BiddingKit.getGlobalTimeoutMs());
     assertFalse(loggedAuctionStart());
 
     BiddingKit.setDebugBuild(true);

@@ -44,7 +44,7 @@ public class EventLogTest {
 
     JSONObject auctionEvent = null;
     String crashTrace = null;
-    while (auctionEvent == null || crashTrace == null) {
+    for (int tries = 0; tries < 100 && (auctionEvent == null || crashTrace == null); tries++) {
       for (StandInExchange.Request sent : TestApp.awaitRequests(0, 1, r -> r.path.equals("/log"))) {
         JSONArray events = new JSONObject(sent.body).getJSONArray("events");
         for (int i = 0; i < events.length(); i++) {
