@@ -36,10 +36,6 @@ public class RewardedAd {
     }
 
     public void show(Activity activity, final RewardedAdCallback callback) {
-        if (!loaded) {
-            main.post(() -> callback.onRewardedAdFailedToShow(RewardedAdCallback.ERROR_CODE_NOT_READY));
-            return;
-        }
         loaded = false;
         main.post(() -> {
             callback.onRewardedAdOpened();

@@ -3,8 +3,6 @@ package com.google.android.gms.ads.rewarded;
 
 public abstract class RewardedAdCallback {
 
-    public static final int ERROR_CODE_NOT_READY = 3;
-
     public abstract void onRewardedAdOpened();
 
     public abstract void onRewardedAdClosed();
