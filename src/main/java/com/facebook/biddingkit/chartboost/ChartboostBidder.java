@@ -55,8 +55,12 @@ public class ChartboostBidder implements InternalAuctionBidderWithNotifier {
 
   @Override
   public JSONObject getPayload(String auctionId) {
-    mBidderData.setAuctionId(auctionId);
-    return ChartboostBidderPayloadBuilder.getPayload(mBidderData, System.currentTimeMillis());
+    // Under the Builder's lock, so another request can't set its own id before this payload
+    // reads it.
+    synchronized (mBidderData) {
+      mBidderData.setAuctionId(auctionId);
+      return ChartboostBidderPayloadBuilder.getPayload(mBidderData, System.currentTimeMillis());
+    }
   }
 
   @Override

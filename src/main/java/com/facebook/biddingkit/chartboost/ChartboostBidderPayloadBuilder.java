@@ -155,7 +155,7 @@ class ChartboostBidderPayloadBuilder {
         .put("osv", Build.VERSION.RELEASE)
         .put("h", displayMetrics.heightPixels)
         .put("w", displayMetrics.widthPixels)
-        .put("language", BiddingKit.getAppContext().getResources().getConfiguration().locale)
+        .put("language", BiddingKit.getAppContext().getResources().getConfiguration().locale.getLanguage())
         .put("carrier", Utils.getCarrier(BiddingKit.getAppContext()))
         .put("connectiontype", Utils.getConnectionType(BiddingKit.getAppContext()))
         .put("ifa", Utils.getIdfa(BiddingKit.getAppContext()));

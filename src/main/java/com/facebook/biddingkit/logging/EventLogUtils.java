@@ -131,6 +131,9 @@ class EventLogUtils {
                     mCurrentLine[mCurrentIdx++] = cbuf[i];
                 } else {
                     flushCurrentLine();
+                    if (cbuf[i] != '\n') {
+                        mCurrentLine[mCurrentIdx++] = cbuf[i];
+                    }
                 }
             }
         }

@@ -63,9 +63,12 @@ public class RemoteBidder implements Bidder {
     @VisibleForTesting
     JSONObject getPayload(String auctionId) {
         // The payload builder reads the auction id from the shared Builder, so it must be written
-        // there first; this changes the Builder that the bidder holds.
-        mBidderData.setAuctionId(auctionId);
-        return RemoteBidderPayloadBuilder.getPayload(mBidderData);
+        // there first; this changes the Builder that the bidder holds. The lock keeps another
+        // call's id out between the two.
+        synchronized (mBidderData) {
+            mBidderData.setAuctionId(auctionId);
+            return RemoteBidderPayloadBuilder.getPayload(mBidderData);
+        }
     }
 
     public void notifyDisplayWinner(String adapterName, @Nullable WaterfallEntry entry, String auctionId) {

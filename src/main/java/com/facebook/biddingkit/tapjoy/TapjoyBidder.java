@@ -83,8 +83,12 @@ public class TapjoyBidder implements InternalAuctionBidderWithNotifier {
 
     @Override
     public JSONObject getPayload(String auctionID) {
-        mBidderData.setAuctionId(auctionID);
-        return TapjoyBidderPayloadBuilder.getPayload(mBidderData);
+        // Under the Builder's lock, so another request can't set its own ID before this payload
+        // reads it.
+        synchronized (mBidderData) {
+            mBidderData.setAuctionId(auctionID);
+            return TapjoyBidderPayloadBuilder.getPayload(mBidderData);
+        }
     }
 
     @Override

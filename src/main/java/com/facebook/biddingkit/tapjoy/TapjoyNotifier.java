@@ -69,9 +69,10 @@ class TapjoyNotifier implements Notifier {
                 : mBid.getLurl().replace(AUCTION_LOSS_CODE, LossCode.OUTBID.getStringValue()); // Report all non-Tapjoy win scenarios as outbid
 
         // The price macro gets the winning entry's CPM in whole units, so 150 cents becomes "1.5"
-        // through Double.toString. A URL that lacks the macros passes through unchanged.
+        // through Double.toString; with no winner it is left empty. A URL that lacks the macros
+        // passes through unchanged.
         return url
-                .replace(AUCTION_PRICE, Double.toString(winner.getCPMCents() / 100.0))
+                .replace(AUCTION_PRICE, winner == null ? "" : Double.toString(winner.getCPMCents() / 100.0))
                 .replace(AUCTION_ID, mAuctionID);
     }
 

@@ -19,6 +19,7 @@ import com.facebook.biddingkit.gen.FacebookAdBidFormat;
 import com.facebook.biddingkit.gen.TapjoyAdFormat;
 import com.facebook.biddingkit.tapjoy.TapjoyBidder;
 import com.facebook.biddingkit.waterfall.Waterfall;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import exchange.StandInExchange;
@@ -27,8 +28,13 @@ import exchange.StandInExchange.Request;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.json.JSONObject;
@@ -85,17 +91,22 @@ public class AuctionTest {
         r -> r.method.equals(method) && r.path.startsWith(pathStart));
   }
 
-  /** A server that answers every request with status 500 and a body that is not JSON. */
-  private static String brokenServer() throws Exception {
+  private static String server(HttpHandler handler) throws Exception {
     HttpServer server =
         HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-    server.createContext("/", http -> {
+    server.createContext("/", handler);
+    server.setExecutor(Executors.newCachedThreadPool());
+    server.start();
+    return "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort();
+  }
+
+  /** A server that answers every request with status 500 and a body that is not JSON. */
+  private static String brokenServer() throws Exception {
+    return server(http -> {
       http.sendResponseHeaders(500, 9);
       http.getResponseBody().write("{not json".getBytes());
       http.close();
     });
-    server.start();
-    return "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort();
   }
 
   @Test
@@ -202,12 +213,15 @@ public class AuctionTest {
     assertEquals("tapjoy:1.7;", notice.get("notification_data"));
   }
 
-  private static BlockingQueue<Object> retrieveStandaloneBid(String bidUrlOverride) {
-    BlockingQueue<Object> result = new LinkedBlockingQueue<>();
-    BidderWithNotifier bidder = new FacebookBidder.Builder("fb-app", "fb-placement",
+  private static BidderWithNotifier standaloneBidder(String bidUrlOverride) {
+    return new FacebookBidder.Builder("fb-app", "fb-placement",
         FacebookAdBidFormat.INTERSTITIAL, "fb-token") {{
           setBidUrlOverride(bidUrlOverride);
         }}.buildWithNotifier();
+  }
+
+  private static BlockingQueue<Object> retrieveStandaloneBid(BidderWithNotifier bidder) {
+    BlockingQueue<Object> result = new LinkedBlockingQueue<>();
     bidder.retrieveBidWithNotificationCompleted(new BidResponseCallback() {
       public void handleBidResponse(BidWithNotification bid) {
         result.add(bid);
@@ -223,7 +237,8 @@ public class AuctionTest {
   @Test
   public void standaloneFacebookBidCarriesItsNotifier() throws Exception {
     mExchange.setPrice("/facebook", 0.8);
-    BidWithNotification bid = (BidWithNotification) retrieveStandaloneBid(null).poll(5, SECONDS);
+    BidWithNotification bid =
+        (BidWithNotification) retrieveStandaloneBid(standaloneBidder(null)).poll(5, SECONDS);
     assertEquals(80.0, bid.getPrice(), 0);
     assertEquals("USD", bid.getCurrency());
     assertNotNull(bid.getNotifier());
@@ -232,9 +247,44 @@ public class AuctionTest {
   }
 
   @Test
+  public void standaloneBidsAtOnceEachNotifyTheirOwnAuction() throws Exception {
+    Set<String> requestIds = ConcurrentHashMap.newKeySet();
+    CountDownLatch bothArrived = new CountDownLatch(2);
+    String bidUrl = server(http -> {
+      try {
+        requestIds.add(new JSONObject(new String(http.getRequestBody().readAllBytes()))
+            .getString("id"));
+        bothArrived.countDown();
+        bothArrived.await(5, SECONDS);
+      } catch (Exception e) {
+        throw new RuntimeException(e);
+      }
+      byte[] bid = "{\"cur\":\"USD\",\"seatbid\":[{\"bid\":[{\"price\":1,\"adm\":\"ad\"}]}]}"
+          .getBytes();
+      http.sendResponseHeaders(200, bid.length);
+      http.getResponseBody().write(bid);
+      http.close();
+    });
+    BidderWithNotifier bidder = standaloneBidder(bidUrl);
+    BlockingQueue<Object> first = retrieveStandaloneBid(bidder);
+    BlockingQueue<Object> second = retrieveStandaloneBid(bidder);
+    for (BlockingQueue<Object> result : List.of(first, second)) {
+      ((BidWithNotification) result.poll(5, SECONDS)).getNotifier()
+          .notifyBidderWinner("", new TestWaterfall());
+    }
+    Set<String> noticeIds = new HashSet<>();
+    for (Request notice : await(2, "POST", "/facebook/notify")) {
+      noticeIds.add(new JSONObject(notice.body).getString("auction_id"));
+    }
+    assertEquals(2, requestIds.size());
+    assertEquals(requestIds, noticeIds);
+  }
+
+  @Test
   public void standaloneFacebookBidFailsWithoutBidOrOnErrorStatus() throws Exception {
-    assertEquals("Failed to get a bid", retrieveStandaloneBid(null).poll(5, SECONDS));
+    assertEquals("Failed to get a bid",
+        retrieveStandaloneBid(standaloneBidder(null)).poll(5, SECONDS));
     assertEquals("Failed to get a bid with INTERNAL_ERROR http status code",
-        retrieveStandaloneBid(brokenServer()).poll(5, SECONDS));
+        retrieveStandaloneBid(standaloneBidder(brokenServer())).poll(5, SECONDS));
   }
 }

@@ -67,13 +67,10 @@ public class FacebookBidder implements InternalAuctionBidderWithNotifier, Bidder
    */
   @Override
   public Bid requestBid(String auctionId) {
-    // The auction id lives on the shared Builder and the payload reads it from there, so it must
-    // be set before the bid is fetched.
-    mBidderData.setAuctionId(auctionId);
     // The notifier is registered before the network call so a notify call for this auction id can
     // find it. The stored bid may still be null if the request produced none.
-    mFacebookNotifiers.put(auctionId, new FacebookNotifier(mBidderData, mConfiguration));
-    FacebookBid bid = getFacebookBid();
+    mFacebookNotifiers.put(auctionId, new FacebookNotifier(auctionId, mConfiguration));
+    FacebookBid bid = getFacebookBid(auctionId);
     if (mFacebookNotifiers.containsKey(auctionId)) {
       mFacebookNotifiers.get(auctionId).setFacebookBid(bid);
     } else {
@@ -82,13 +79,13 @@ public class FacebookBidder implements InternalAuctionBidderWithNotifier, Bidder
     return bid;
   }
 
-  private FacebookBid getFacebookBid() {
+  private FacebookBid getFacebookBid(String auctionId) {
     // The same start time stamps the payload and is handed to the bid builder, so the bid is timed
     // from the moment the request was built.
     long startTime = System.currentTimeMillis();
     // A non-null override always wins over the configured bid url.
     String url = mBidderData.mBidUrlOverride != null ? mBidderData.mBidUrlOverride : mConfiguration.getBidUrl();
-    String payload = getPayload(startTime).toString();
+    String payload = getPayload(auctionId, startTime).toString();
     return FacebookBidBuilder.get(RequestSender.post(url, mBidderData.getTimeoutMS(), payload), startTime);
   }
 
@@ -100,18 +97,23 @@ public class FacebookBidder implements InternalAuctionBidderWithNotifier, Bidder
    */
   @Override
   public JSONObject getPayload(String auctionId) {
-    mBidderData.setAuctionId(auctionId);
-    return getPayload(System.currentTimeMillis());
+    return getPayload(auctionId, System.currentTimeMillis());
   }
 
   /**
    * Returns the JSON bid request payload that will be sent to the bid url.
    *
+   * @param auctionId Auction ID to use as the id of the bid request
    * @param ts Timestamp of the bid request creation time
    * @return JSON bid request payload
    */
-  private JSONObject getPayload(long ts) {
-    return FacebookBidderPayloadBuilder.getPayload(mBidderData, ts);
+  private JSONObject getPayload(String auctionId, long ts) {
+    // The payload reads the auction id from the shared Builder, so another request must not set
+    // its own id in between.
+    synchronized (mBidderData) {
+      mBidderData.setAuctionId(auctionId);
+      return FacebookBidderPayloadBuilder.getPayload(mBidderData, ts);
+    }
   }
 
   /**
@@ -170,10 +172,10 @@ public class FacebookBidder implements InternalAuctionBidderWithNotifier, Bidder
         // Each call gets a fresh random auction id. Its notifier is attached to the bid and never
         // put in the notifier map, so notifyBidderWinner and notifyDisplayWinner on this bidder
         // will not find it.
-        mBidderData.setAuctionId(RandomString.get());
-        FacebookBid bid = getFacebookBid();
+        String auctionId = RandomString.get();
+        FacebookBid bid = getFacebookBid(auctionId);
         if (bid != null) {
-          FacebookNotifier notifier = new FacebookNotifier(mBidderData, mConfiguration);
+          FacebookNotifier notifier = new FacebookNotifier(auctionId, mConfiguration);
           notifier.setFacebookBid(bid);
           bid.setNotifier(notifier);
         }

@@ -26,10 +26,6 @@ class FacebookNotifier implements Notifier {
   private final FacebookConfig mConfiguration;
   private FacebookBid mBid;
 
-  FacebookNotifier(FacebookBidder.Builder bidderData, FacebookConfig configuration) {
-    this(bidderData.getAuctionId(), configuration);
-  }
-
   FacebookNotifier(String auctionId, FacebookConfig configuration) {
     mAuctionId = auctionId;
     mConfiguration = configuration;
