@@ -36,25 +36,27 @@ public interface InternalAuctionBidderWithNotifier extends Bidder {
    * stage of the bid flow you can use the payload you provided in
    * {@link #getPayload(String)}.
    *
-   * @param winningPrice the price resulting from second price auction.
+   * @param testSegment  the auction's test segment, passed on to the notifier.
+   * @param waterfall    the auction's waterfall with the bids inserted.
    * @param auctionId    auction identifier, used to get any other data the bidder needs
    *                     to notify his winning
    */
-  void notifyBidderWinner(String auctionId, @Nullable Waterfall winningPrice, String payload);
+  void notifyBidderWinner(String testSegment, @Nullable Waterfall waterfall, String auctionId);
 
   /**
    * This will notify the Bidder that it won the final auction, i.e. all of the Bidders
    * won their auction. This is called after the displayed ad has been rendered and viewability
    * has been confirmed. Now Bidder can fire display logs and view logs.
    *
+   * @param testSegment  the auction's test segment, passed on to the notifier.
    * @param auctionId    auction identifier, used to get any other data the bidder needs
    *                     to notify his winning
    * @param waterfallEntry represents the final result from the whole auction process
    *                     containing the winner of the main auction, second price auction
    *                     and a representation of provided bid asset to display.
    */
-  void notifyDisplayWinner(String auctionId,
-      @Nullable WaterfallEntry waterfallEntry, String payload);
+  void notifyDisplayWinner(String testSegment,
+      @Nullable WaterfallEntry waterfallEntry, String auctionId);
 
   /**
    * @param auctionId auction identifier, used to get the payload which contains the bid asset.

@@ -13,7 +13,7 @@ import com.facebook.biddingkit.waterfall.WaterfallEntry;
  */
 public interface Notifier {
 
-  void notifyBidderWinner(String auctionId, Waterfall waterfall);
+  void notifyBidderWinner(String testSegment, Waterfall waterfall);
 
-  void notifyDisplayWinner(String auctionId, WaterfallEntry waterfallEntry);
+  void notifyDisplayWinner(String testSegment, WaterfallEntry waterfallEntry);
 }

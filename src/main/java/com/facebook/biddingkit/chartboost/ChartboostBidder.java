@@ -64,13 +64,13 @@ public class ChartboostBidder implements InternalAuctionBidderWithNotifier {
   }
 
   @Override
-  public void notifyBidderWinner(String bidderName, @Nullable Waterfall waterfall,
+  public void notifyBidderWinner(String testSegment, @Nullable Waterfall waterfall,
       String auctionId) {
     // there is no notification method for auction win
   }
 
   @Override
-  public void notifyDisplayWinner(String bidderName, @Nullable WaterfallEntry winner,
+  public void notifyDisplayWinner(String testSegment, @Nullable WaterfallEntry winner,
       String auctionId) {
     // there is no notification method for display win
   }

@@ -71,7 +71,7 @@ public class RemoteBidder implements Bidder {
         }
     }
 
-    public void notifyDisplayWinner(String adapterName, @Nullable WaterfallEntry entry, String auctionId) {
+    public void notifyDisplayWinner(String testSegment, @Nullable WaterfallEntry entry, String auctionId) {
         // Returns before touching the map, so a null entry leaves the notifier in place for a
         // later call.
         if (entry == null) {
@@ -85,7 +85,7 @@ public class RemoteBidder implements Bidder {
             BkLog.e(TAG, "Remote Bidder did not get to initialize notifier", new Throwable());
             return;
         }
-        remoteNotifier.notifyDisplayWinner(adapterName, entry);
+        remoteNotifier.notifyDisplayWinner(testSegment, entry);
     }
 
     @Override

@@ -40,9 +40,8 @@ class RemoteNotifier implements Notifier{
     }
 
     @Override
-    public void notifyDisplayWinner(String bidderName, WaterfallEntry winner) {
-        // The bidderName argument is not used; the winner's own entry name goes into the payload
-        // instead.
+    public void notifyDisplayWinner(String testSegment, WaterfallEntry winner) {
+        // The test segment is not sent; the payload carries the winner's own entry name.
         RequestSender.post(
                 mRemoteAuctionUrl + ENDPOINT,
                 DEFAULT_CONNECTION_TIMEOUT_MS,
@@ -50,7 +49,7 @@ class RemoteNotifier implements Notifier{
     }
 
     @Override
-    public void notifyBidderWinner(String adapterName, Waterfall waterfall) { /* no-op */ }
+    public void notifyBidderWinner(String testSegment, Waterfall waterfall) { /* no-op */ }
 
     @VisibleForTesting
     JSONObject buildPayload(WaterfallEntry winner) {

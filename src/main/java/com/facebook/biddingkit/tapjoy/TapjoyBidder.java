@@ -92,7 +92,7 @@ public class TapjoyBidder implements InternalAuctionBidderWithNotifier {
     }
 
     @Override
-    public void notifyDisplayWinner(String bidderName, @Nullable WaterfallEntry winner, String auctionId) {
+    public void notifyDisplayWinner(String testSegment, @Nullable WaterfallEntry winner, String auctionId) {
         if(winner == null) {
             BkLog.e(TAG, "Received null winner entry to notify in display winner");
             return;
@@ -100,14 +100,14 @@ public class TapjoyBidder implements InternalAuctionBidderWithNotifier {
         // An auction ID that requestBid never saw is logged with a stack trace instead of failing.
         TapjoyNotifier notifier = mNotifiers.get(auctionId);
         if (notifier != null) {
-            notifier.notifyDisplayWinner(bidderName, winner);
+            notifier.notifyDisplayWinner(testSegment, winner);
         } else {
             BkLog.e(TAG, "Tapjoy Bidder did not get to initialize notifier", new Throwable());
         }
     }
 
     @Override
-    public void notifyBidderWinner(String bidderName, @Nullable Waterfall waterfall, String auctionId) {
+    public void notifyBidderWinner(String testSegment, @Nullable Waterfall waterfall, String auctionId) {
         // there is no notification method for auction win
     }
 

@@ -40,7 +40,7 @@ class TapjoyNotifier implements Notifier {
     }
 
     @Override
-    public void notifyDisplayWinner(String bidderName, @Nullable WaterfallEntry winner) {
+    public void notifyDisplayWinner(String testSegment, @Nullable WaterfallEntry winner) {
         String url = processUrl(winner);
 
         if (TextUtils.isEmpty(url)) {
@@ -53,7 +53,7 @@ class TapjoyNotifier implements Notifier {
     }
 
     @Override
-    public void notifyBidderWinner(String bidderName, @Nullable Waterfall waterfall) {
+    public void notifyBidderWinner(String testSegment, @Nullable Waterfall waterfall) {
         return; // No bidder winner notification method
     }
 

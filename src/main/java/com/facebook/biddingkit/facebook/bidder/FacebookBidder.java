@@ -128,7 +128,7 @@ public class FacebookBidder implements InternalAuctionBidderWithNotifier, Bidder
   }
 
   @Override
-  public void notifyBidderWinner(String payload, @Nullable Waterfall waterfall, String auctionId) {
+  public void notifyBidderWinner(String testSegment, @Nullable Waterfall waterfall, String auctionId) {
     // With a null waterfall nothing is notified. A missing notifier means requestBid was never
     // called with this auction id.
     if (waterfall == null) {
@@ -137,21 +137,21 @@ public class FacebookBidder implements InternalAuctionBidderWithNotifier, Bidder
     }
     FacebookNotifier notifier = mFacebookNotifiers.get(auctionId);
     if (notifier != null) {
-      notifier.notifyBidderWinner(payload, waterfall);
+      notifier.notifyBidderWinner(testSegment, waterfall);
     } else {
       BkLog.e(TAG, "Facebook Bidder did not get to initialize notifier", new Throwable());
     }
   }
 
   @Override
-  public void notifyDisplayWinner(String payload, @Nullable WaterfallEntry winner, String auctionId) {
+  public void notifyDisplayWinner(String testSegment, @Nullable WaterfallEntry winner, String auctionId) {
     if (winner == null) {
       BkLog.e(TAG, "Received null winner entry to notify in display winner");
       return;
     }
     FacebookNotifier notifier = mFacebookNotifiers.get(auctionId);
     if (notifier != null) {
-      notifier.notifyDisplayWinner(payload, winner);
+      notifier.notifyDisplayWinner(testSegment, winner);
     } else {
       BkLog.e(TAG, "Facebook Bidder did not get to initialize notifier", new Throwable());
     }
