@@ -1,7 +1,7 @@
 /*
  * Static entry point that starts the logging components in a fixed order and holds a process-wide
  * debug flag. Environment data comes first, then the dispatcher with a LoggingConfig built from
- * redUrl, then the database adapter, then the crash handler.
+ * the configuration, then the database adapter, then the crash handler.
  */
 package com.facebook.biddingkit.logging;
 
@@ -22,16 +22,16 @@ public class Logging {
      * @param context   Application context
      * @param appId     Application ID
      * @param appName   Application name
-     * @param redUrl    URL passed to the logging config
+     * @param configuration the kit's JSON configuration, read by the logging config
      */
     @SuppressLint("CatchGeneralException")
-    public static void initialize(Context context, String appId, String appName, String redUrl) {
+    public static void initialize(Context context, String appId, String appName, String configuration) {
         // Any exception is logged and ends initialization there, so the steps after the failing
         // one stay uninitialized.
         try {
             BiddingStaticEnvironmentData.initialize(context, appId, appName);
 
-            LoggingConfig config = new LoggingConfig(redUrl);
+            LoggingConfig config = new LoggingConfig(configuration);
             EventLogDispatcher.startDispatcher(config);
 
             EventLogDatabaseAdapter.initialize(context);
