@@ -21,11 +21,10 @@ class EventLogUtils {
     }
 
     /**
-     * maxLength counts lines, not characters. A negative value means no cap, and zero gives an
-     * empty string. For example, with maxLength 2 and a five-line trace, only the first two lines
-     * come back, each ending in '\n'.
+     * A negative maxLines means no cap, and zero gives an empty string. For example, with
+     * maxLines 2 and a five-line trace, only the first two lines come back, each ending in '\n'.
      */
-    public static String throwableToString(Throwable e, int maxLength) {
+    public static String throwableToString(Throwable e, int maxLines) {
         if (e == null) {
             return "";
         }
@@ -33,8 +32,8 @@ class EventLogUtils {
         try {
             CollectorLineProcessor output = new CollectorLineProcessor();
             LineProcessor splitOutput;
-            if (maxLength >= 0) {
-                splitOutput = new LimitLineProcessor(output, maxLength);
+            if (maxLines >= 0) {
+                splitOutput = new LimitLineProcessor(output, maxLines);
             } else {
                 splitOutput = output;
             }

@@ -30,14 +30,14 @@ public class RemoteBidsBuilder {
             BkLog.d(TAG, "Got empty http response from Server");
         } else {
             BkLog.d(TAG, getBidderLogMessage(response.getStatus(), latency));
-            String bid = response.getBodyAsString();
+            String responseBody = response.getBodyAsString();
 
-            if (bid == null || bid.isEmpty()) {
+            if (responseBody == null || responseBody.isEmpty()) {
                 BkLog.e(TAG, getBidderErrorMessage(response.getStatus()));
             } else {
-                BkLog.d(TAG, "Bid response from Server (" + response.getUrl() + "): " + bid);
+                BkLog.d(TAG, "Bid response from Server (" + response.getUrl() + "): " + responseBody);
                 try {
-                    JSONObject data = new JSONObject(bid);
+                    JSONObject data = new JSONObject(responseBody);
                     // If "bids" parses but the body has no "notification_data", the result keeps
                     // the bids and has empty notification data.
                     bids = RemoteBidsBuilder.parseBidResponse(data);

@@ -238,13 +238,13 @@ public class FacebookBidder implements InternalAuctionBidderWithNotifier, Bidder
      *
      * @param appId Facebook app id, also used as the default platform id
      * @param placementId Placement id made for the bidding set up
-     * @param audienceNetwork Ad format of the placement, may be null
+     * @param adFormat Ad format of the placement, may be null
      * @param bidToken Token included with every bid request from the device to the server.
      */
-    public Builder(String appId, String placementId, @Nullable FacebookAdBidFormat audienceNetwork, String bidToken) {
+    public Builder(String appId, String placementId, @Nullable FacebookAdBidFormat adFormat, String bidToken) {
       mAppId = appId;
       mPlacementId = placementId;
-      mAdFormat = audienceNetwork;
+      mAdFormat = adFormat;
       mBidToken = bidToken;
       // Platform id defaults to the app id. getPlatformId also falls back to the app id if it is
       // later set to null.
