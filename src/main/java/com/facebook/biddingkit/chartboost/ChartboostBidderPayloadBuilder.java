@@ -12,6 +12,7 @@ import android.util.DisplayMetrics;
 
 import com.facebook.biddingkit.bridge.BiddingKit;
 import com.facebook.biddingkit.gen.ChartboostAdFormat;
+import com.facebook.biddingkit.gen.FBAdBidAuctionType;
 import com.facebook.biddingkit.logging.BkLog;
 import com.facebook.biddingkit.utils.Utils;
 
@@ -43,7 +44,7 @@ class ChartboostBidderPayloadBuilder {
       payload.put("user", getUserField(builder));
       // Boolean settings are written as 1 or 0 throughout this request.
       payload.put("test", builder.getTestMode() ? 1 : 0);
-      payload.put("at", 1);
+      payload.put("at", FBAdBidAuctionType.FIRST_PRICE.getValue());
       // The timeout comes from the builder's setting, not from BiddingKit's global timeout.
       payload.put("tmax", builder.getTimeoutMS());
       payload.put("regs", getRegsField(builder));
@@ -67,7 +68,7 @@ class ChartboostBidderPayloadBuilder {
             .putOpt("displaymanagerver", builder.getDisplayManagerVersion())
             .put("instl", builder.getAdFormat().getInstl())
             .put("tagid", builder.getPlacementId())
-            .put("bidfloor", 0.10000000149011612)
+            .put("bidfloor", 0.1f)
             .put("bidfloorcur", "USD")
             .put("secure", 1)
     );

@@ -76,6 +76,6 @@ class TapjoyBid implements Bid {
 
     @Override
     public String getBidderName() {
-        return "TAPJOY_BIDDER";
+        return TapjoyBidder.NAME;
     }
 }
