@@ -17,8 +17,6 @@ public class VideoAdmobSingle extends VideoAdsBase {
 
     private static String TAG="VideoAdmobSingle";
 
-    private DoodleAdsListener listener;
-
     /**
      * Starts true and is set back to true before every show; only onUserEarnedReward clears it, so
      * a close reports a skip unless a reward came first.

@@ -129,8 +129,7 @@ public class VideoAdsManager {
 
                     try {
                         if (className != null) {
-                            Object newvideoads = DoodleAds.reflectCreate(className);
-                            mAds[i] = (VideoAdsBase) (newvideoads);
+                            mAds[i] = (VideoAdsBase) DoodleAds.reflectCreate(className);
 
                             mAds[i].init(configs[i], i + 1, this, listener);
                         } else {

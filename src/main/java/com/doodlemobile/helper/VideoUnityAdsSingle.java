@@ -4,10 +4,10 @@ public class VideoUnityAdsSingle extends VideoAdsBase {
 
     private UnityAdsManager _instance;
 
-    public void init(DAdsConfig c, int de, VideoAdsManager m, DoodleAdsListener l)
+    public void init(DAdsConfig c, int depth, VideoAdsManager m, DoodleAdsListener l)
     {
         config =c;
-        depth=de;
+        this.depth=depth;
         manager=m;
         listener=l;
 
