@@ -230,8 +230,7 @@ public class Auction {
 
   // Notifies the display winner through the remote bidder used by startRemoteAuction
   private void notifyDisplayWinnerFromServer(final WaterfallEntry displayWinnerEntry) {
-    RemoteBidder remoteBidder = mRemoteBidder;
-    remoteBidder.notifyDisplayWinner(mTestSegment, displayWinnerEntry, mAuctionId);
+    mRemoteBidder.notifyDisplayWinner(mTestSegment, displayWinnerEntry, mAuctionId);
   }
 
   /**

@@ -62,8 +62,8 @@ class ChartboostBidderPayloadBuilder {
     return new JSONArray().put(
         new JSONObject()
             .put("id", "Fb Ad Impression")
-            .putOpt("banner", ChartboostBidderPayloadBuilder.getBannerField(builder))
-            .putOpt("video", ChartboostBidderPayloadBuilder.getVideoField(builder))
+            .putOpt("banner", getBannerField(builder))
+            .putOpt("video", getVideoField(builder))
             .put("displaymanager", "Chartboost-Android-SDK")
             .putOpt("displaymanagerver", builder.getDisplayManagerVersion())
             .put("instl", builder.getAdFormat().getInstl())

@@ -40,8 +40,8 @@ public class RemoteBidsBuilder {
                     JSONObject data = new JSONObject(responseBody);
                     // If "bids" parses but the body has no "notification_data", the result keeps
                     // the bids and has empty notification data.
-                    bids = RemoteBidsBuilder.parseBidResponse(data);
-                    notificationData = RemoteBidsBuilder.parseNotificationDataResponse(data);
+                    bids = parseBidResponse(data);
+                    notificationData = parseNotificationDataResponse(data);
                 } catch (JSONException e) {
                     BkLog.e(TAG, "Failed to parse response json.", e);
                 }
