@@ -51,7 +51,7 @@ public class BiddingKit {
    * @param context       Application context. Cannot be null.
    * @param configuration Configuration information used for configuring Bidders. This should be a
    *                      JSON consisting of the configuration information by Bidder name e.g.
-   *                      "{ "ChartBoost" : { "bid_url" : "http://bid_url" } }".
+   *                      "{ "chartboost" : { "bid_url" : "http://bid_url" } }".
    */
   public static synchronized void init(
       final Context context, final String configuration) {
